@@ -138,7 +138,9 @@ class UltraPool {
                 }
             }
             statistics = new PoolStatistics();
-        } else {
+        } else if (statistics == null) {
+            // Without reset, statistics are created only on the first start, so a restart keeps
+            // its counts.
             statistics = new PoolStatistics();
         }
 
