@@ -145,8 +145,11 @@ class UpkeepTest {
     @Test
     void waitingCallersGetConnectionsCreatedForThemUpToMaxTotal() throws Throwable {
         UltraDataSource ds = Pools.configured("fill");
+        // each connection takes 100 ms to open, so the other callers are waiting while one creates
+        ds.setUrl("jdbc:h2:mem:" + ds.getPoolName()
+                + ";INIT=CREATE ALIAS IF NOT EXISTS PAUSE FOR 'java.lang.Thread.sleep'\\;CALL PAUSE(100)");
         ds.setMaxTotal(4);
-        ds.setConnectionWaitMillis(1000);
+        ds.setConnectionWaitMillis(2000);
         ds.initialize();
         ExecutorService callers = Executors.newFixedThreadPool(4);
         CountDownLatch start = new CountDownLatch(1);
@@ -174,7 +177,7 @@ class UpkeepTest {
             for (Future<Long> wait : waits) {
                 long waited = wait.get();
                 if (waited >= 0) {
-                    assertTrue(waited < 800, "waited " + waited + " ms");
+                    assertTrue(waited < 1500, "waited " + waited + " ms");
                     served++;
                 }
             }
