@@ -11,7 +11,6 @@ import javax.management.JMX;
 import javax.management.ObjectName;
 
 import org.dalnenex.monitoring.UltraCPInstanceMXBean;
-import org.dalnenex.monitoring.UltraConnectionPoolManager;
 import org.dalnenex.ultracp.UltraConnection;
 import org.dalnenex.ultracp.UltraDataSource;
 
@@ -57,7 +56,7 @@ final class Pools {
         try {
             ds.destroy();
         } catch (IllegalStateException alreadyShutDown) {
-            UltraConnectionPoolManager.getInstance().unregisterDataSource(ds);
+            // destroy unregisters it all the same
         }
     }
 

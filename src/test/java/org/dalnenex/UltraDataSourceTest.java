@@ -3,17 +3,18 @@ package org.dalnenex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Consumer;
 
-import org.dalnenex.monitoring.UltraConnectionPoolManager;
 import org.dalnenex.ultracp.UltraDataSource;
 import org.junit.jupiter.api.Test;
 
@@ -60,14 +61,25 @@ class UltraDataSourceTest {
             UltraDataSource ds = Pools.configured("invalid");
             fault.accept(ds);
             assertThrows(IllegalArgumentException.class, ds::initialize);
-            UltraConnectionPoolManager.getInstance().unregisterDataSource(ds);
         }
+
+        // without a driver for the URL the pool starts, refuses connections and can be destroyed
+        UltraDataSource noDriver = Pools.configured("nodriver");
+        noDriver.setUrl("jdbc:nodriver:" + noDriver.getPoolName());
+        noDriver.initialize();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertThrows(SQLException.class, noDriver::getConnection);
+            Pools.end(noDriver);
+        });
 
         UltraDataSource ds = Pools.configured("user");
         Properties props = new Properties();
         props.setProperty("user", "owner");
         ds.setConnectionProperties(props);
         ds.setUsername("ignored");
+        // zero intervals mean no eviction or refresh runs
+        ds.setConnectionIdleMillis(0);
+        ds.setRefreshIntervalMillis(0);
         ds.initialize();
         try (Connection conn = ds.getConnection()) {
             assertEquals("OWNER", conn.getMetaData().getUserName());

@@ -19,6 +19,7 @@ class PoolStatistics {
     private final AtomicInteger activeConnections = new AtomicInteger(0);
     private final AtomicInteger validationFailed;
     private final AtomicInteger queueLength;
+    private final AtomicInteger failedConnectionRequests = new AtomicInteger(0);
 
     private final Object lock1;
     private final Object lock2;
@@ -26,7 +27,6 @@ class PoolStatistics {
 
     private volatile int createdConnections;
     private volatile int destroyedConnections;
-    private volatile int failedConnectionRequests;
 
     private long maxUsedMillis;
     private long maxOpenMillis;
@@ -207,11 +207,11 @@ class PoolStatistics {
     }
 
     public int getFailedConnectionRequests() {
-        return failedConnectionRequests;
+        return failedConnectionRequests.get();
     }
 
     protected void incrementFailedConnectionRequests() {
-        failedConnectionRequests++;
+        failedConnectionRequests.incrementAndGet();
     }
 
     public int getValidationFailed() {

@@ -70,10 +70,6 @@ public class UltraDataSource implements DataSource, UltraCPInstanceMXBean {
 
     public void initialize() {
 
-        // Registration runs before any of the checks below, so the id is assigned even if
-        // initialize then throws.
-        id = UltraConnectionPoolManager.getInstance().registerDataSource(this);
-
         if (maxTotal <= 0) {
             // maxTotal defaults to 0, so it must be set explicitly before initialize.
             logger.error(1, "Failed to initialize connection pool {}, maxTotal {} is invalid.", poolName, maxTotal);
@@ -133,6 +129,10 @@ public class UltraDataSource implements DataSource, UltraCPInstanceMXBean {
         }
 
         logger.debug(8, toString());
+
+        // Registration runs after the checks above, so a rejected setting leaves no bean without a
+        // pool, and before the pool, whose initializer builds the view with the id.
+        id = UltraConnectionPoolManager.getInstance().registerDataSource(this);
 
         // Built only after every default above is resolved; the pool also receives this instance.
         this.mypool = new UltraPool(this.maxTotal, this.minSize,
@@ -559,9 +559,13 @@ public class UltraDataSource implements DataSource, UltraCPInstanceMXBean {
     }
 
     public void destroy() throws Throwable {
-        // If the pool is already shut down, shutdown throws and unregistering is skipped.
-        shutdown(false);
-        UltraConnectionPoolManager.getInstance().unregisterDataSource(this);
+        // If the pool is already shut down, shutdown throws, and the pool is unregistered all the
+        // same.
+        try {
+            shutdown(false);
+        } finally {
+            UltraConnectionPoolManager.getInstance().unregisterDataSource(this);
+        }
     }
 
     public long getWaitTimeToInitialize() {

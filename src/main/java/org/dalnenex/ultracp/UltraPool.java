@@ -145,10 +145,14 @@ class UltraPool {
         }
 
         serviceTimer = new Timer(true);
-        // Timer.scheduleAtFixedRate rejects a period of zero or less, so connectionIdleTime and
-        // refreshIntervalMillis must be positive.
-        serviceTimer.scheduleAtFixedRate(new EvictionHandler(), connectionIdleTime, connectionIdleTime);
-        serviceTimer.scheduleAtFixedRate(new RefreshHandler(), refreshIntervalMillis, refreshIntervalMillis);
+        // Timer.scheduleAtFixedRate rejects a period of zero, so a zero connectionIdleTime or
+        // refreshIntervalMillis schedules no runs, as initialize accepts.
+        if (connectionIdleTime > 0) {
+            serviceTimer.scheduleAtFixedRate(new EvictionHandler(), connectionIdleTime, connectionIdleTime);
+        }
+        if (refreshIntervalMillis > 0) {
+            serviceTimer.scheduleAtFixedRate(new RefreshHandler(), refreshIntervalMillis, refreshIntervalMillis);
+        }
         helperThreads = Executors.newFixedThreadPool(2);
         // A pool left in SHUTDOWN is moved to INACTIVE before connections are created again.
         if (statistics.getPoolStatus().equals((PoolStatistics.Status.SHUTDOWN))) {
@@ -236,11 +240,10 @@ class UltraPool {
             throw new UnsupportedOperationException("Connection pool is shutting down");
         }
         writeLock.lock();
-        // Capacity counts tracked connections plus those an eviction run has pulled out for
-        // revalidation, so creation cannot race a re-add past maxSize. Example: maxSize 10, 8
-        // tracked and 2 under eviction gives 10, so creation is refused with
-        // IllegalStateException.
-        if (maxSize > allObjects.size() + onEviction.get()) {
+        // Capacity counts tracked connections, idle or borrowed. Those an eviction run has pulled
+        // out for revalidation stay tracked, so creation cannot race a re-add past maxSize.
+        // Example: maxSize 10 and 10 tracked gives IllegalStateException.
+        if (maxSize > allObjects.size()) {
             UltraConnection conn;
             try {
                 // The driver connect and the validation below run under the write lock, so only
@@ -249,7 +252,7 @@ class UltraPool {
                 conn = new UltraConnection(driver.connect(url, connectionProperties), this,
                         this.statistics.incrementCreatedConnection(), poolName, leakSuspicionDelay > 0);
                 allObjects.put(conn.getId(), conn);
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 writeLock.unlock();
                 if (allObjects.isEmpty()) {
                     statistics.setPoolStatus(PoolStatistics.Status.INACTIVE);
@@ -947,7 +950,7 @@ class UltraPool {
                     break;
                 }
             }
-            for (int i = 0; i < writeLock.getHoldCount(); i++) {
+            for (int i = writeLock.getHoldCount(); i > 0; i--) {
                 writeLock.unlock();
             }
             innerLogger.debug(3, "Ending QuickConnection run. Created {} connections. Pool has {} connections {} idle.",
