@@ -21,9 +21,9 @@ class PoolStatistics {
     private final AtomicInteger queueLength;
     private final AtomicInteger failedConnectionRequests = new AtomicInteger(0);
 
-    private final Object lock1;
-    private final Object lock2;
-    private final Object lock3;
+    private final Object maxUsedLock;
+    private final Object usageTotalLock;
+    private final Object connectionLifeLock;
 
     private volatile int createdConnections;
     private volatile int destroyedConnections;
@@ -42,9 +42,9 @@ class PoolStatistics {
         testedConnections = new AtomicInteger(0);
         validationFailed = new AtomicInteger(0);
         queueLength = new AtomicInteger(0);
-        lock1 = new Object();
-        lock2 = new Object();
-        lock3 = new Object();
+        maxUsedLock = new Object();
+        usageTotalLock = new Object();
+        connectionLifeLock = new Object();
     }
 
     protected PoolStatistics() {
@@ -63,8 +63,8 @@ class PoolStatistics {
     }
 
     /**
-     * Private: only reportConnectionStats calls it, under lock3, keeping the count in step with
-     * totalConnectionLife.
+     * Private: only reportConnectionStats calls it, under connectionLifeLock, keeping the count in
+     * step with totalConnectionLife.
      */
     private int incrementDestroyedConnection() {
         return ++destroyedConnections;
@@ -87,12 +87,12 @@ class PoolStatistics {
      * before the new average.
      */
     protected void reportUsage(long value) {
-        synchronized (lock1) {
+        synchronized (maxUsedLock) {
             if (maxUsedMillis < value) {
                 maxUsedMillis = value;
             }
         }
-        synchronized (lock2) {
+        synchronized (usageTotalLock) {
             totalUsage += value;
             countUsage++;
         }
@@ -107,7 +107,7 @@ class PoolStatistics {
      * the destroyed count grows.
      */
     protected void reportConnectionStats(long value) {
-        synchronized (lock3) {
+        synchronized (connectionLifeLock) {
             if (maxOpenMillis < value) {
                 maxOpenMillis = value;
             }
@@ -191,17 +191,17 @@ class PoolStatistics {
      * 200.0.
      */
     public double getAverageUsage() {
-        synchronized (lock2) {
+        synchronized (usageTotalLock) {
             return countUsage > 0 ? (double) totalUsage / countUsage : 0;
         }
     }
 
     /**
-     * Mean open lifetime over destroyed connections, read under lock3 like the writer; lifetimes
-     * 1000 and 3000 over 2 destroyed give 2000.0.
+     * Mean open lifetime over destroyed connections, read under connectionLifeLock like the
+     * writer; lifetimes 1000 and 3000 over 2 destroyed give 2000.0.
      */
     public double getAverageConnectionLife() {
-        synchronized (lock3) {
+        synchronized (connectionLifeLock) {
             return getDestroyedConnections() > 0 ? (double) totalConnectionLife / getDestroyedConnections() : 0;
         }
     }
