@@ -155,7 +155,7 @@ class UltraPool {
         }
         helperThreads = Executors.newFixedThreadPool(2);
         // A pool left in SHUTDOWN is moved to INACTIVE before connections are created again.
-        if (statistics.getPoolStatus().equals((PoolStatistics.Status.SHUTDOWN))) {
+        if (statistics.getPoolStatus().equals(PoolStatistics.Status.SHUTDOWN)) {
             statistics.setPoolStatus(PoolStatistics.Status.INACTIVE);
         }
 
@@ -191,14 +191,12 @@ class UltraPool {
             @Override
             public Boolean call() throws Exception {
                 try {
-                    UltraConnection conn;
-
                     // A SQLException retries the same slot after connectionRetryWaitMillis with no
                     // attempt limit. The loop ends only after initialSize connections are created
                     // or the pool reports full with IllegalStateException.
                     for (int i = 0; i < initialSize; i++) {
                         try {
-                            conn = createConnection(false);
+                            UltraConnection conn = createConnection(false);
                             addConnection(conn);
                             statistics.setPoolStatus(PoolStatistics.Status.ACTIVE);
                         } catch (IllegalStateException e) {
@@ -229,8 +227,7 @@ class UltraPool {
             }
         });
 
-        Thread t = new Thread(future, "DB Connection Initializer");
-        t.start();
+        new Thread(future, "DB Connection Initializer").start();
         return future;
     }
 
@@ -398,8 +395,7 @@ class UltraPool {
     }
 
     private UltraConnection tryCreate() throws SQLException {
-        UltraConnection conn;
-        conn = createConnection(true);
+        UltraConnection conn = createConnection(true);
         conn.activate();
         statistics.incrementActiveCount();
         statistics.decrementQueue();
@@ -458,8 +454,7 @@ class UltraPool {
         // useIsValid is set only when no test query was configured.
         if (useIsValid) {
             try {
-                boolean valid = conn.isValid(validationTimeout);
-                if (valid) {
+                if (conn.isValid(validationTimeout)) {
                     conn.setValidated();
                     conn.clearWarnings();
                     return true;
@@ -583,9 +578,9 @@ class UltraPool {
                     driver = (Driver) driverClass.newInstance();
                     DriverManager.registerDriver(this.driver);
                     return;
-                } catch (ClassNotFoundException w) {
+                } catch (ClassNotFoundException ex) {
                     logger.warn(44, "Class {} cannot be located.", driverName);
-                } catch (Exception w) {
+                } catch (Exception ex) {
                     logger.warn(45, "Class {} cannot be instantiated.", driverName);
                 }
             }
@@ -641,8 +636,8 @@ class UltraPool {
 
     protected List<UltraConnectionView> getConnectionViews() {
         List<UltraConnectionView> connectionViews = new LinkedList<UltraConnectionView>();
-        for (UltraConnection conns : allObjects.values()) {
-            connectionViews.add(conns.getDetailedSnapshot());
+        for (UltraConnection conn : allObjects.values()) {
+            connectionViews.add(conn.getDetailedSnapshot());
         }
         return connectionViews;
     }
