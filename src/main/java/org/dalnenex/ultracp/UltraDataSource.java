@@ -105,7 +105,7 @@ public class UltraDataSource implements DataSource, UltraCPInstanceMXBean {
         }
         // Any initialSize below 1 falls back to minSize, which the check above guarantees is at
         // least 1.
-        if (initialSize == 0 || initialSize < 1) {
+        if (initialSize < 1) {
             setInitialSize(minSize);
             logger.info(6, "Setting {} as initial size.", initialSize);
         }
@@ -467,16 +467,14 @@ public class UltraDataSource implements DataSource, UltraCPInstanceMXBean {
         logger.info(12, "Invoking Eviction handler for the request of purge connection pool via JMX.");
         // run() is called directly, so eviction executes on the invoking JMX thread and this
         // method returns only after it finishes.
-        UltraPool.QuickEviction evictionHandler = mypool.new QuickEviction();
-        evictionHandler.run();
+        mypool.new QuickEviction().run();
     }
 
     @Override
     public void refreshConnectionPool() throws SQLException {
         logger.info(13, "Invoking Refresh handler for the request of refresh connection pool via JMX.");
         // Runs synchronously on the caller's thread, like the purge above.
-        UltraPool.RefreshHandler refreshHandler = mypool.new RefreshHandler();
-        refreshHandler.run();
+        mypool.new RefreshHandler().run();
     }
 
     @Override
