@@ -39,7 +39,7 @@ public interface UltraCPInstanceMXBean extends UltraCPGenericMXBean {
 
     public void disableConnectionPool() throws SQLException;
 
-    public void startConnectionPool(boolean initialize) throws Exception;
+    public void startConnectionPool(boolean reset) throws Exception;
 
     public void purgeConnectionPool() throws SQLException;
 
@@ -47,7 +47,7 @@ public interface UltraCPInstanceMXBean extends UltraCPGenericMXBean {
 
     public boolean testConnection();
 
-    public void closeConnection(int id, boolean strict) throws Exception;
+    public void closeConnection(int id, boolean force) throws Exception;
 
     public void shutdown(boolean force);
 }

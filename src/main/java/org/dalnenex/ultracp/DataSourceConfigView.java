@@ -120,8 +120,8 @@ public class DataSourceConfigView {
         return maxWaitMillis;
     }
 
-    public void setMaxWaitMillis(long connectionWaitMillis) {
-        this.maxWaitMillis = connectionWaitMillis;
+    public void setMaxWaitMillis(long maxWaitMillis) {
+        this.maxWaitMillis = maxWaitMillis;
     }
 
     public long getRefreshIntervalMillis() {
@@ -136,11 +136,8 @@ public class DataSourceConfigView {
         return maxConnectionIdleMillis;
     }
 
-    /**
-     * Takes milliseconds despite the parameter name.
-     */
-    public void setMaxConnectionIdleMillis(long connectionIdleTime) {
-        this.maxConnectionIdleMillis = connectionIdleTime;
+    public void setMaxConnectionIdleMillis(long maxConnectionIdleMillis) {
+        this.maxConnectionIdleMillis = maxConnectionIdleMillis;
     }
 
     public String getValidationQuery() {
@@ -155,8 +152,8 @@ public class DataSourceConfigView {
         return validationTimeoutSeconds;
     }
 
-    public void setValidationTimeoutSeconds(int validationTimeout) {
-        this.validationTimeoutSeconds = validationTimeout;
+    public void setValidationTimeoutSeconds(int validationTimeoutSeconds) {
+        this.validationTimeoutSeconds = validationTimeoutSeconds;
     }
 
     public int getMaximumConnections() {
